@@ -298,8 +298,8 @@ public class KDStore extends KDStoreBase implements BillingClientStateListener, 
     public KDNativeStore.Product GetProduct(final String productId)
     {
         // Polling lookup. The first call starts an async query, and calls throw error 5 until the
-        // result arrives. After that, a cached product is returned, or a failed result is thrown
-        // once.
+        // result arrives. After that, a cached product is returned, 24 is thrown for an ID that a
+        // successful query did not return, or a failed result is thrown once.
         if (!m_Products.containsKey(productId))
         {
             // get returns null both when the product was never queried and while a query is in
@@ -336,6 +336,10 @@ public class KDStore extends KDStoreBase implements BillingClientStateListener, 
                         // The result is stored even on success. Products are cached under the SKU
                         // named in the response.
                         m_ProductRequests.put(productId, billingResult);
+
+                        // A sold product replaces this null below, and an unsold one stays null.
+                        if (billingResult.getResponseCode() == BillingClient.BillingResponseCode.OK)
+                            m_Products.put(productId, null);
 
                         if (list == null)
                             return;

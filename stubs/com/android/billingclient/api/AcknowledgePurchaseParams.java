@@ -1,0 +1,26 @@
+// Play Billing stand-in: see BillingClient.
+package com.android.billingclient.api;
+
+public class AcknowledgePurchaseParams
+{
+    public static Builder newBuilder() { return new Builder(); }
+
+    public static class Builder
+    {
+        String m_PurchaseToken;
+
+        public Builder setPurchaseToken(String purchaseToken)
+        {
+            m_PurchaseToken = purchaseToken;
+            return this;
+        }
+
+        public AcknowledgePurchaseParams build() { return new AcknowledgePurchaseParams(m_PurchaseToken); }
+    }
+
+    AcknowledgePurchaseParams(String purchaseToken) { m_PurchaseToken = purchaseToken; }
+
+    public String getPurchaseToken() { return m_PurchaseToken; }
+
+    final String m_PurchaseToken;
+}

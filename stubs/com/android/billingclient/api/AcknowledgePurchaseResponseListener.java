@@ -1,0 +1,7 @@
+// Play Billing stand-in: see BillingClient.
+package com.android.billingclient.api;
+
+public interface AcknowledgePurchaseResponseListener
+{
+    void onAcknowledgePurchaseResponse(BillingResult result);
+}

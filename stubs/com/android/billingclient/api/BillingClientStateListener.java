@@ -1,0 +1,9 @@
+// Play Billing stand-in: see BillingClient.
+package com.android.billingclient.api;
+
+public interface BillingClientStateListener
+{
+    void onBillingServiceDisconnected();
+
+    void onBillingSetupFinished(BillingResult result);
+}
