@@ -383,14 +383,10 @@ public class KDStore extends KDStoreBase implements BillingClientStateListener, 
 
     /**
      * Runs the blocking queryPurchases on m_WorkQueue and delivers the outcome on the UI thread.
-     * Exactly one of result and throwable is non-null. The final copies let the anonymous classes
-     * capture the arguments.
+     * Exactly one of result and throwable is non-null.
      */
-    final void BillingClient_queryPurchasesAsync(BillingClient client, String skuType, KDStore.PurchasesCallback callback)
+    final void BillingClient_queryPurchasesAsync(BillingClient client, String skuType, PurchasesCallback callback)
     {
-        final BillingClient fClient = client;
-        final String fSkuType = skuType;
-        final PurchasesCallback fCallback = callback;
         // The activity is read now, on the calling thread, not when the work runs.
         final Activity activity = m_Context.getNative().getActivity();
 
@@ -401,14 +397,14 @@ public class KDStore extends KDStoreBase implements BillingClientStateListener, 
             {
                 try
                 {
-                    final Purchase.PurchasesResult result = fClient.queryPurchases(fSkuType);
+                    final Purchase.PurchasesResult result = client.queryPurchases(skuType);
 
                     activity.runOnUiThread(new Runnable()
                     {
                         @Override
                         public void run()
                         {
-                            fCallback.onPurchasesQueried(result, null);
+                            callback.onPurchasesQueried(result, null);
                         }
                     });
                 }
@@ -421,7 +417,7 @@ public class KDStore extends KDStoreBase implements BillingClientStateListener, 
                         @Override
                         public void run()
                         {
-                            fCallback.onPurchasesQueried(null, e);
+                            callback.onPurchasesQueried(null, e);
                         }
                     });
                 }
