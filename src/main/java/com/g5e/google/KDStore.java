@@ -204,11 +204,11 @@ public class KDStore extends KDStoreBase implements BillingClientStateListener, 
             // product itself is excluded, so buying the same subscription again sets no old SKU.
             Purchase.PurchasesResult result = m_BillingClient.queryPurchases(BillingClient.SkuType.SUBS);
 
-            for (Purchase r : result.getPurchasesList())
+            for (Purchase owned : result.getPurchasesList())
             {
-                if (!r.getSku().equals(product.GetID()) && group.contains(r.getSku()))
+                if (!owned.getSku().equals(product.GetID()) && group.contains(owned.getSku()))
                 {
-                    params.setOldSku(r.getSku(), r.getPurchaseToken());
+                    params.setOldSku(owned.getSku(), owned.getPurchaseToken());
                     break;
                 }
             }
@@ -344,9 +344,9 @@ public class KDStore extends KDStoreBase implements BillingClientStateListener, 
                         if (list == null)
                             return;
 
-                        for (SkuDetails r : list)
+                        for (SkuDetails details : list)
                         {
-                            m_Products.put(r.getSku(), new SkuProduct(r));
+                            m_Products.put(details.getSku(), new SkuProduct(details));
                         }
                     }
                 });
@@ -444,31 +444,31 @@ public class KDStore extends KDStoreBase implements BillingClientStateListener, 
         {
             if (list == null) return;
 
-            for (Purchase r : list)
+            for (Purchase purchase : list)
             {
                 // Purchases in any other state, such as pending, are skipped and leave their
                 // request open.
-                if (r.getPurchaseState() == Purchase.PurchaseState.PURCHASED)
+                if (purchase.getPurchaseState() == Purchase.PurchaseState.PURCHASED)
                 {
-                    PurchaseRequest request = m_Requests.get(r.getSku());
+                    PurchaseRequest request = m_Requests.get(purchase.getSku());
 
                     // A purchase with no request under its SKU gets one pre-set to state 2, so the
                     // step below keeps it at 2.
                     if (request == null)
                     {
                         // No request for this SKU yet, create a new request object.
-                        request = new PurchaseRequest(r.getSku());
-                        request.setResult(2, r);
-                        m_Requests.put(r.getSku(), request);
+                        request = new PurchaseRequest(purchase.getSku());
+                        request.setResult(2, purchase);
+                        m_Requests.put(purchase.getSku(), request);
                     }
 
                     try
                     {
-                        verifyPurchase(m_PublicKey, r.getOriginalJson(), r.getSignature());
+                        verifyPurchase(m_PublicKey, purchase.getOriginalJson(), purchase.getSignature());
                         // State 0 answers a request that was pending, and any other request gets
                         // 2. For example, BeginPurchase followed by this update gives 0, and a
                         // second update for the same SKU gives 2.
-                        request.setResult((request.GetState() == -1 ? 0 : 2), r);
+                        request.setResult((request.GetState() == -1 ? 0 : 2), purchase);
                     }
                     catch (Throwable e)
                     {
