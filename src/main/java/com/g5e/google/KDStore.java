@@ -456,7 +456,6 @@ public class KDStore extends KDStoreBase implements BillingClientStateListener, 
                     // step below keeps it at 2.
                     if (request == null)
                     {
-                        // No request for this SKU yet, create a new request object.
                         request = new PurchaseRequest(purchase.getSku());
                         request.setResult(2, purchase);
                         m_Requests.put(purchase.getSku(), request);
@@ -468,7 +467,7 @@ public class KDStore extends KDStoreBase implements BillingClientStateListener, 
                         // State 0 answers a request that was pending, and any other request gets
                         // 2. For example, BeginPurchase followed by this update gives 0, and a
                         // second update for the same SKU gives 2.
-                        request.setResult((request.GetState() == -1 ? 0 : 2), purchase);
+                        request.setResult(request.GetState() == -1 ? 0 : 2, purchase);
                     }
                     catch (Throwable e)
                     {
